@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -60,6 +61,11 @@ public class PassActivity extends Activity
 
 		isChangePassAccount = getIntent().getBooleanExtra(CHANGE_ACCOUNT, false);
 		isRegister = getIntent().getBooleanExtra(REGISTER, false);
+		String language = getIntent().getStringExtra(LANGUAGE);
+		if(!TextUtils.isEmpty(language))
+		{
+			appLanguage = language;
+		}
 
 		mWebView = new WebView(this);
 		mWebView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -156,6 +162,7 @@ public class PassActivity extends Activity
 
 	class JS
 	{
+		@JavascriptInterface
 		public String getInitData()
 		{
 			try
@@ -204,6 +211,7 @@ public class PassActivity extends Activity
 			return sig;
 		}
 
+		@JavascriptInterface
 		public String getData(String args)
 		{
 			try
@@ -243,6 +251,7 @@ public class PassActivity extends Activity
 			}
 		}
 
+		@JavascriptInterface
 		public String setData(String args)
 		{
 			try
