@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -86,6 +87,13 @@ public class PassActivity extends Activity
 			public void onPageStarted(WebView view, String url, Bitmap favicon)
 			{
 				super.onPageStarted(view, url, favicon);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url)
+			{
+				// only the passport pages may reach the bridge
+				return !"id.passport.example".equals(Uri.parse(url).getHost());
 			}
 			
 			@Override
@@ -271,7 +279,14 @@ public class PassActivity extends Activity
 				}
 				else if(act.equals("clearCache"))
 				{
-					mWebView.clearCache(true);
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							mWebView.clearCache(true);
+						}
+					});
 				}
 				else if(act.equals("guest"))
 				{

@@ -111,6 +111,9 @@ public class PassActivityTest
 		web.loadUrl(url);
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PAGE + "#!/login"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/h5/"));
 	}
 
 	@Test
