@@ -201,9 +201,7 @@ public class PassActivity extends Activity
 				result.put("userinfo", userinfo);
 				result.put("appinfo", appinfo);
 
-				String temp = result.toString();
-
-				return temp;
+				return result.toString();
 			}
 			catch(Exception e)
 			{
@@ -214,9 +212,7 @@ public class PassActivity extends Activity
 
 		private String getSig(String str)
 		{
-			String sig = Security.md5(Security.md5(str) + APP_SECRET);
-
-			return sig;
+			return Security.md5(Security.md5(str) + APP_SECRET);
 		}
 
 		@JavascriptInterface
@@ -249,8 +245,7 @@ public class PassActivity extends Activity
 
 				retData.put("ret", ret);
 
-				String sig = retData.toString();
-				return sig;
+				return retData.toString();
 			}
 			catch(Exception e)
 			{
