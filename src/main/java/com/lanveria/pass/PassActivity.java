@@ -39,7 +39,7 @@ public class PassActivity extends Activity
 	private WebView mWebView;
 	private ProgressBar mProgressBar;
 	private long appkey;
-	private String APP_SECRET;
+	private String appSecret;
 	private String appname;
 	private String applogo;
 	private boolean isChangePassAccount;
@@ -158,7 +158,7 @@ public class PassActivity extends Activity
 			appkey = Long.valueOf(key.toString());
 			appname = name.toString();
 			applogo = logo.toString();
-			APP_SECRET = secret.toString();
+			appSecret = secret.toString();
 			// language is optional
 			appLanguage = language == null ? null : language.toString();
 		}
@@ -212,7 +212,7 @@ public class PassActivity extends Activity
 
 		private String getSig(String str)
 		{
-			return Security.md5(Security.md5(str) + APP_SECRET);
+			return Security.md5(Security.md5(str) + appSecret);
 		}
 
 		@JavascriptInterface
