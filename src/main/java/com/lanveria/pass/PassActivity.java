@@ -222,14 +222,14 @@ public class PassActivity extends Activity
 			{
 				JSONObject retData = new JSONObject();
 
-				JSONObject result = new JSONObject(args);
+				JSONObject request = new JSONObject(args);
 
-				String act = result.optString("act");
+				String act = request.optString("act");
 
 				int ret = 1;
 				if(act.equals("getSig"))
 				{
-					String params = result.optString("params");
+					String params = request.optString("params");
 
 					retData.put("data", getSig(params));
 				}
@@ -262,9 +262,9 @@ public class PassActivity extends Activity
 				JSONObject retData = new JSONObject();
 				retData.put("data", "");
 
-				JSONObject result = new JSONObject(args);
+				JSONObject request = new JSONObject(args);
 
-				String act = result.optString("act");
+				String act = request.optString("act");
 
 				int ret = 1;
 
@@ -289,7 +289,7 @@ public class PassActivity extends Activity
 				}
 				else if(act.equals("userinfo"))
 				{
-					String params = result.optString("params");
+					String params = request.optString("params");
 					parseUserInfo(params);
 				}
 				else
