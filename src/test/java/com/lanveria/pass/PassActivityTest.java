@@ -159,10 +159,10 @@ public class PassActivityTest
 	{
 		PassActivity.JS js = bridge(open());
 		assertEquals("{\"data\":\"ddc6cfa0bb1771527736f8e02678dfb1\",\"ret\":1}", js.getData("{\"act\":\"getSig\",\"params\":\"a=1&b=2\"}"));
-		assertEquals("{\"data\":\"\",\"ret\":1}", js.getData("{\"act\":\"checkApps\"}"));
-		assertEquals("{\"data\":\"act not found!\",\"ret\":0}", js.getData("{\"act\":\"other\"}"));
+		assertEquals("{\"data\":\"\",\"ret\":1}", js.getData(act("checkApps")));
+		assertEquals("{\"data\":\"act not found!\",\"ret\":0}", js.getData(act("other")));
 		assertTrue(js.getData("not json").contains("System Error!"));
-		assertTrue(js.setData("{\"act\":\"other\"}").contains("act not found!"));
+		assertTrue(js.setData(act("other")).contains("act not found!"));
 		assertTrue(js.setData("not json").contains("System Error!"));
 	}
 
